@@ -61,7 +61,7 @@ public class BabyMonitorModel {
 	private BluetoothChatService mChatService = null;
 	private boolean _processImage = true;
 
-	private boolean _sendingData;
+	private volatile boolean _sendingData;
 
 	private int _rotation = 0;
 
@@ -83,7 +83,7 @@ public class BabyMonitorModel {
 		image, audio
 	}
 
-	private boolean _readyForData = true;
+	private volatile boolean _readyForData = true;
 	private AudioRecord _audioRecord;
 	private AudioTrack _otherSideAudioTrack;
 	private MediaPlayer _player;
@@ -593,7 +593,7 @@ public class BabyMonitorModel {
 	public void stop() {
 
 		// Camera, audio and sender are released only on the server side. Both sides stop the chat
-		// service.
+		// service, which setupChat never created when Bluetooth was not turned on.
 		if (_server) {
 			if (_camera != null) {
 				// the camera is stopped and released in the preview callback
@@ -618,7 +618,8 @@ public class BabyMonitorModel {
 			}
 			stopSendingData();
 		}
-		mChatService.stop();
+		if (mChatService != null)
+			mChatService.stop();
 
 	}
 
