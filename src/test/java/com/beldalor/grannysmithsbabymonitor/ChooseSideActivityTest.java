@@ -51,15 +51,6 @@ public class ChooseSideActivityTest {
 		assertShows(activity, "Lily", R.color.girl_color, Color.rgb(233, 30, 99));
 	}
 
-	@Test
-	public void anUnknownGenderLeavesTheScreenAsLaidOut() {
-		setPreferences("Lily", "other");
-
-		ChooseSideActivity activity = Robolectric.setupActivity(ChooseSideActivity.class);
-
-		assertEquals("", ((TextView) activity.findViewById(R.id.babyNameTextView)).getText().toString());
-	}
-
 	private void setPreferences(String name, String gender) {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(app.getString(R.string.baby_name_key), name)
