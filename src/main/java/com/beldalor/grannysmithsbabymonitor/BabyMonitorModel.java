@@ -62,6 +62,7 @@ public class BabyMonitorModel {
 	private boolean _processImage = true;
 
 	private volatile boolean _sendingData;
+	private volatile Thread _sendingThread;
 
 	private int _rotation = 0;
 
@@ -207,9 +208,10 @@ public class BabyMonitorModel {
 	private void StopAudio() {
 		if (_player != null) {
 			_player.stop();
+			_player.release();
 		}
-		// After stop a MediaPlayer must be prepared again before start, so the reference is
-		// dropped and PlayAudio creates a new one.
+		// After stop a MediaPlayer must be prepared again before start, so it is released, the
+		// reference is dropped and PlayAudio creates a new one.
 		_player = null;
 	}
 
@@ -407,6 +409,10 @@ public class BabyMonitorModel {
 						_camera.startPreview();
 						videoAvailable = true;
 					} catch (Exception e) {
+						// No preview means no callback to release the camera, so it is released here.
+						_camera.setPreviewCallback(null);
+						_camera.release();
+						_camera = null;
 						Log.d("Exception:", e.getLocalizedMessage());
 						e.printStackTrace();
 					}
@@ -592,32 +598,33 @@ public class BabyMonitorModel {
 
 	public void stop() {
 
-		// Camera, audio and sender are released only on the server side. Both sides stop the chat
-		// service, which setupChat never created when Bluetooth was not turned on.
+		// Only the server has a camera to release. Both sides release their audio and stop their
+		// sender and the chat service, which setupChat never created when Bluetooth was not
+		// turned on.
 		if (_server) {
 			if (_camera != null) {
 				// the camera is stopped and released in the preview callback
 				cameraShouldStop = true;
 			}
-
-			if (_audioRecord != null) {
-				_audioRecord.stop();
-				_audioRecord.release();
-				_audioRecord = null;
-			}
-			if (_otherSideAudioTrack != null) {
-				_otherSideAudioTrack.stop();
-				_otherSideAudioTrack.release();
-				_otherSideAudioTrack = null;
-			}
-			if (_player != null) {
-				_player.stop();
-				_player.release();
-				_player = null;
-
-			}
-			stopSendingData();
 		}
+
+		if (_audioRecord != null) {
+			_audioRecord.stop();
+			_audioRecord.release();
+			_audioRecord = null;
+		}
+		if (_otherSideAudioTrack != null) {
+			_otherSideAudioTrack.stop();
+			_otherSideAudioTrack.release();
+			_otherSideAudioTrack = null;
+		}
+		if (_player != null) {
+			_player.stop();
+			_player.release();
+			_player = null;
+
+		}
+		stopSendingData();
 		if (mChatService != null)
 			mChatService.stop();
 
@@ -684,6 +691,10 @@ public class BabyMonitorModel {
 				getSamples();
 			}
 		});
+		// Set before the thread starts, so that a stop right after this start is not undone, and
+		// an older sender still running ends at its next check.
+		_sendingData = true;
+		_sendingThread = t;
 		t.start();
 	}
 
@@ -709,13 +720,11 @@ public class BabyMonitorModel {
 			// buffer for PCM16 samples
 			byte[] audioBuffer = new byte[_audioBufferSize];
 			int amountRead = 0;
-			// Set here on the worker thread and cleared by stopSendingData. The loop ends on the
-			// first check after the flag drops.
-			_sendingData = true;
-
+			// Set by startSendingData and cleared by stopSendingData. The loop ends on the first
+			// check after the flag drops or a newer sender starts.
 			// alternate between sending audio and images, waiting for the
 			// other side to confirm each message
-			while (_sendingData) {
+			while (_sendingData && _sendingThread == Thread.currentThread()) {
 				if (_readyForData) {
 					// Turns alternate audio, image, audio. A turn with nothing to send, such as no
 					// recorder or an unchanged image, still passes to the other kind, so one kind
@@ -727,12 +736,15 @@ public class BabyMonitorModel {
 								amountRead = tempAudioRecord.read(audioBuffer,
 										0, _audioBufferSize);
 
-								// send bytes to the other phone
-								sendAudio(audioBuffer, amountRead);
-								_readyForData = false;
-								try {
-									Thread.sleep(5);
-								} catch (Exception e) {
+								// send bytes to the other phone; a read that fails, as on a
+								// recorder stopped or released meanwhile, sends nothing
+								if (amountRead > 0) {
+									sendAudio(audioBuffer, amountRead);
+									_readyForData = false;
+									try {
+										Thread.sleep(5);
+									} catch (Exception e) {
+									}
 								}
 							}
 						}

@@ -56,6 +56,7 @@ public class DisconnectedDialogActivity extends Activity {
 		// Pairs with onStart, so the sound plays only while the dialog is visible.
 		if ( _player != null ) {
 			_player.stop();
+			_player.release();
 			_player = null;
 		}
 		super.onStop();

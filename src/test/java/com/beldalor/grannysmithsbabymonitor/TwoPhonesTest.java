@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
 
@@ -208,8 +209,14 @@ public class TwoPhonesTest {
 	@Test
 	public void whenTheParentLeavesTheBabysPhoneShowsASilentDisconnectedDialog() throws IOException {
 		connect(true);
+		parentMonitor.findViewById(R.id.phoneButtonImageView).performClick();
+		Host.idleUntil(() -> heard.contains(PARENT_VOICE));
+		AudioRecord microphone = ReflectionHelpers.getField(parentModel, "_audioRecord");
+		AudioTrack speaker = ReflectionHelpers.getField(parentModel, "_otherSideAudioTrack");
 		parentMonitor.onBackPressed();
 		assertNull(returnToFirstScreen(parentChooser, parentMonitor, parentModel));
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, speaker.getState());
 
 		Host.idleUntil(babyMonitor::isFinishing);
 		Intent dialog = returnToFirstScreen(babyChooser, babyMonitor, babyModel);
@@ -232,7 +239,7 @@ public class TwoPhonesTest {
 		((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop();
-		assertFalse(alarm.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).getState());
 	}
 
 	// Each phone's application holds its own model.
