@@ -904,16 +904,15 @@ public class BabyMonitorModel {
 						"device_name");
 				break;
 			case 4: // connection finished
-				// A result code is only reported when the other phone ended the session: 1 on the
-				// server, 2 on the client.
+				// A result code is only reported when the other phone ended the session.
 				if (!_thisSideDisconnectedFirst) {
 					int resultCode;
 					if (_server) {
-						resultCode = 1;
+						resultCode = BabyMonitorView.RESULT_DISCONNECTED_WAS_SERVER;
 					}
 
 					else {
-						resultCode = 2;
+						resultCode = BabyMonitorView.RESULT_DISCONNECTED_WAS_CLIENT;
 					}
 					_babyMonitorView.setActivityResult(resultCode);
 				}
