@@ -65,13 +65,11 @@ public class BabyMonitorApplication extends Application {
 	 */
 	public String getBabyName() {
 	    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
-	    String babyName = sharedPrefs.getString( getResources().getString( R.string.baby_name_key ), null );
-	    return babyName;
+	    return sharedPrefs.getString( getResources().getString( R.string.baby_name_key ), null );
 	}
 	
 	public String getBabyGender() {
 	    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
-	    String baby_gender = sharedPrefs.getString(getResources().getString( R.string.baby_gender_key ), null );
-	    return baby_gender;
+	    return sharedPrefs.getString(getResources().getString( R.string.baby_gender_key ), null );
 	}
 }

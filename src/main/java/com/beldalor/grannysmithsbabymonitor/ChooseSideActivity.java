@@ -29,8 +29,7 @@ public class ChooseSideActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_choose_side);
-	    String title = getResources().getString( R.string.title_activity_choose_side );
-	    setTitle( title );
+	    setTitle( R.string.title_activity_choose_side );
 	    setGenderTheme();
 	}
 	

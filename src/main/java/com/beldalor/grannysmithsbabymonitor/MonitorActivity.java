@@ -1,7 +1,6 @@
 package com.beldalor.grannysmithsbabymonitor;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -20,8 +19,7 @@ public class MonitorActivity extends Activity implements BabyMonitorView {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_monitor);
-	    String title = getResources().getString( R.string.title_activity_monitor );
-	    setTitle( title );
+	    setTitle( R.string.title_activity_monitor );
 	}
 	
 	// Started after onCreate or onRestart
@@ -127,9 +125,7 @@ public class MonitorActivity extends Activity implements BabyMonitorView {
 	// Show a toast message to the user
 	@Override
 	public void showToast( String message, int length ) {
-		Context context = getApplicationContext();
-		Toast toast = Toast.makeText( context, message, length );
-		toast.show();
+		Toast.makeText( getApplicationContext(), message, length ).show();
 	}
 	
 	// Set the result code which will return to the parent activity
