@@ -25,10 +25,10 @@ public interface BabyMonitorView {
 	void finishBabyMonitorView();
 
 	// Called when the music state changes
-	void musicStateChanged(boolean _musicIsOn);
+	void musicStateChanged(boolean musicIsOn);
 
 	// Called when the phone state changes 
-	void phoneStateChanged(boolean _phoneIsOn);
+	void phoneStateChanged(boolean phoneIsOn);
 
 	// Called when an image is received from the connection
 	void imageReceived(Bitmap image);

@@ -66,17 +66,17 @@ public class MonitorActivity extends Activity implements BabyMonitorView {
 	
 	// Called when the music gets turned on or off
 	@Override
-	public void musicStateChanged(boolean _musicIsOn) {
+	public void musicStateChanged(boolean musicIsOn) {
     	ImageView musicStateImageView = (ImageView) findViewById( R.id.musicButtonImageView );
-        int imageResourceID = _musicIsOn ? R.raw.musicon : R.raw.musicoff;
+        int imageResourceID = musicIsOn ? R.raw.musicon : R.raw.musicoff;
         musicStateImageView.setImageResource( imageResourceID);
 	}
 	
 	// Called when the phone gets turned on or off
 	@Override
-	public void phoneStateChanged(boolean _phoneIsOn) {
+	public void phoneStateChanged(boolean phoneIsOn) {
     	ImageView phoneStateImageView = (ImageView) findViewById( R.id.phoneButtonImageView );
-        int imageResourceID = _phoneIsOn ? R.raw.phoneon : R.raw.phoneoff;
+        int imageResourceID = phoneIsOn ? R.raw.phoneon : R.raw.phoneoff;
         phoneStateImageView.setImageResource( imageResourceID);
 	}
 	
