@@ -61,7 +61,7 @@ public class BabyMonitorModel {
 	private BluetoothChatService mChatService = null;
 	private boolean _processImage = true;
 
-	private volatile boolean _sendingData;
+	// The sender that may run; null when sending is stopped.
 	private volatile Thread _sendingThread;
 
 	private int _rotation = 0;
@@ -693,13 +693,12 @@ public class BabyMonitorModel {
 		});
 		// Set before the thread starts, so that a stop right after this start is not undone, and
 		// an older sender still running ends at its next check.
-		_sendingData = true;
 		_sendingThread = t;
 		t.start();
 	}
 
 	private void stopSendingData() {
-		_sendingData = false;
+		_sendingThread = null;
 	}
 
 	private void stopRecordingAudio() {
@@ -721,10 +720,10 @@ public class BabyMonitorModel {
 			byte[] audioBuffer = new byte[_audioBufferSize];
 			int amountRead = 0;
 			// Set by startSendingData and cleared by stopSendingData. The loop ends on the first
-			// check after the flag drops or a newer sender starts.
+			// check after sending stops or a newer sender starts.
 			// alternate between sending audio and images, waiting for the
 			// other side to confirm each message
-			while (_sendingData && _sendingThread == Thread.currentThread()) {
+			while (_sendingThread == Thread.currentThread()) {
 				if (_readyForData) {
 					// Turns alternate audio, image, audio. A turn with nothing to send, such as no
 					// recorder or an unchanged image, still passes to the other kind, so one kind
