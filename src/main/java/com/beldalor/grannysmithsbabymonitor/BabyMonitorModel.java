@@ -618,12 +618,7 @@ public class BabyMonitorModel {
 			_otherSideAudioTrack.release();
 			_otherSideAudioTrack = null;
 		}
-		if (_player != null) {
-			_player.stop();
-			_player.release();
-			_player = null;
-
-		}
+		StopAudio();
 		stopSendingData();
 		if (mChatService != null)
 			mChatService.stop();
